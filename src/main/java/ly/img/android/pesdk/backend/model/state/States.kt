@@ -1,3 +1,4 @@
+// VideoState below is a stand-in for the video renderer, which this module does not hold.
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Handler
@@ -41,7 +42,7 @@ class TrimSettings : StateObservable() {
     }
 }
 
-/** Stand-in for the video renderer: while playing, a main-looper clock runs over the clip's length. */
+/** While playing, a main-looper clock runs over the clip's length. */
 class VideoState : StateObservable() {
     var videoLengthInMs = 2000L
     var presentationTimeInMs = 0L

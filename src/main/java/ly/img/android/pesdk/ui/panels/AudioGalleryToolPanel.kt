@@ -350,6 +350,7 @@ open class AudioGalleryToolPanel @Keep constructor(
                 }
             }
 
+            if (audioTrackAsset == null) tryUnselectListItem()
             uiStateAudio.selectedAudioTrackAsset = audioTrackAsset
             // A null asset or source leaves the player without a source, so nothing plays.
             val source = audioTrackAsset?.audioSource?.let { PCMAudioData(it) }

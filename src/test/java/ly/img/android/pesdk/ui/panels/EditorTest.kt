@@ -133,6 +133,7 @@ class EditorTest {
         assertTrue(awaitAudio())
         tap(R.id.songList, "tone high")
         assertNull(audioState.selectedAudioTrackAsset)
+        assertEquals(1, rows(R.id.songList).map { (it.background as ColorDrawable).color }.distinct().size)
         assertFalse(awaitAudio())
     }
 

@@ -379,17 +379,17 @@ open class AudioGalleryToolPanel @Keep constructor(
 
     override fun onDetached() {}
 
-    @OnEvent(value = *["EditorShowState.PAUSE"], doInitCall = false)
+    @OnEvent(value = ["EditorShowState.PAUSE"], doInitCall = false)
     fun onAppPause() {
         previewPlayer.onAppPause()
     }
 
-    @OnEvent(value = *["EditorShowState.RESUME"], doInitCall = false)
+    @OnEvent(value = ["EditorShowState.RESUME"], doInitCall = false)
     fun onAppResume() {
         previewPlayer.onAppResume()
     }
 
-    @OnEvent(value = *["EditorShowState.SHUTDOWN"], doInitCall = false)
+    @OnEvent(value = ["EditorShowState.SHUTDOWN"], doInitCall = false)
     fun onAppStop() {
         previewPlayer.onAppStop()
     }

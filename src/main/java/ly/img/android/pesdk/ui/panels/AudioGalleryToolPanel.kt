@@ -211,7 +211,7 @@ open class AudioGalleryToolPanel @Keep constructor(
             audioListView.visibility = View.VISIBLE
             customAudioContainer.visibility = View.GONE
 
-            val itemPos = categoryListAdapter.getPosition(entity as DataSourceInterface?)
+            val itemPos = categoryListAdapter.getPosition(entity)
             uiStateAudio.selectedCategory = itemPos
             audioListView.scrollToPosition(0)
             audioListAdapter.data = entity.audioTrackList
@@ -224,7 +224,7 @@ open class AudioGalleryToolPanel @Keep constructor(
             audioListView.visibility = View.GONE
             customAudioContainer.visibility = View.VISIBLE
 
-            val itemPos = categoryListAdapter.getPosition(entity as DataSourceInterface)
+            val itemPos = categoryListAdapter.getPosition(entity)
             uiStateAudio.selectedCategory = itemPos
 
             // The tag includes the category id, so each custom category keeps its own fragment,
@@ -237,7 +237,7 @@ open class AudioGalleryToolPanel @Keep constructor(
             // just show the existing one.
             if (customAudioFragment == null) {
                 try {
-                    val fragment = entity.fragmentClass.newInstance() as CustomAudioFragment
+                    val fragment = entity.fragmentClass.newInstance()
                     fragment.audioSelectedListener = { audioAsset, playTrack ->
                         if (isAudioTrackSelected()) {
                             previewPlayer.audioSource = null
@@ -284,7 +284,7 @@ open class AudioGalleryToolPanel @Keep constructor(
                     // The player is reported as STOPPED when no source is loaded, whatever the
                     // player's internal flags say.
                     fragment.getPlayerStateListener = {
-                        val sourceExist = previewPlayer.audioSource !== null;
+                        val sourceExist = previewPlayer.audioSource !== null
                         if (sourceExist && previewPlayer.isPlaying)
                             CustomAudioFragment.PlayState.PLAY
                         else if (sourceExist && previewPlayer.isStopped)

@@ -64,7 +64,6 @@ public class $AudioGalleryToolPanel_EventAccessor implements EventAccessorInterf
 
         // Add init call -----------------------------------------------------------------------
         initCall = (caller, reference, isRevert) -> {
-            AudioGalleryToolPanel object = (AudioGalleryToolPanel) reference;
         };
     }
 }
